@@ -55,7 +55,7 @@ class FetchReferrerListener(
 	}
 
 	override fun onInstallReferrerServiceDisconnected() {
-		TODO("Not yet implemented")
+		// Like every response but OK, a dropped connection leaves Tools.referrerUrl unchanged.
 	}
 
 
