@@ -4,8 +4,7 @@
  * loopback address that answers posterror.php and getAppSetting.php under /wits/crash/. It keeps
  * each crash report that reaches it, readable back by appId, and answers both pages with the
  * settings line it holds for the posted appId (an empty reply when it holds none); any other page
- * is 404. Bodies are read as NetworkClient writes them: "&key=value" fields, each value followed by
- * a space.
+ * is 404. Bodies are read as form-encoded "&key=value" fields, decoded as UTF-8.
  *
  * routeHttpsHere() points the https base address at this server: the JVM gets one URL stream
  * handler for https that opens http://127.0.0.1:<port> with the same path, reading the port from a
@@ -22,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
@@ -95,9 +95,9 @@ public class CrashReportServer {
 
     private static Map<String, String> parse(String body) {
         Map<String, String> fields = new LinkedHashMap<>();
-        for (String field : body.replaceFirst("^&", "").split(" &")) {
+        for (String field : body.split("&")) {
             int equals = field.indexOf('=');
-            if (equals > 0) fields.put(field.substring(0, equals), field.substring(equals + 1));
+            if (equals > 0) fields.put(field.substring(0, equals), URLDecoder.decode(field.substring(equals + 1), StandardCharsets.UTF_8));
         }
         return fields;
     }

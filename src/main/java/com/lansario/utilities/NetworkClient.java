@@ -18,8 +18,10 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.StringTokenizer;
 
@@ -38,48 +40,48 @@ public class NetworkClient {
 
         boolean result = false;
         // Device fields come from preferences, with fallbacks such as "-1" or "_" when a key is
-        // absent, and the call arguments follow. All thirty values are inserted as they are, and
-        // %s turns the int and long arguments into decimal text.
+        // absent, and the call arguments follow. All twenty-nine values are form-encoded, the int
+        // and long arguments as decimal text.
         String post_data = String.format(
-                "&appId=%s " +
-                        "&appVersion=%s " +
-                        "&buildCode=%s "+
-                        "&osVersion=%s "+
-                        "&deviceModel=%s "+
-                        "&manufacture=%s "+
-                        "&deviceType=%s "+
-                        "&osLocale=%s "+
-                        "&uniqueDeviceId=%s "+
+                "&appId=%s" +
+                        "&appVersion=%s" +
+                        "&buildCode=%s"+
+                        "&osVersion=%s"+
+                        "&deviceModel=%s"+
+                        "&manufacture=%s"+
+                        "&deviceType=%s"+
+                        "&osLocale=%s"+
+                        "&uniqueDeviceId=%s"+
 
-                        "&sysMemory=%s "+
-                        "&processorCount=%s "+
-                        "&processorType=%s "+
+                        "&sysMemory=%s"+
+                        "&processorCount=%s"+
+                        "&processorType=%s"+
 
-                        "&swidth=%s "+
-                        "&sheight=%s "+
-                        "&sdpi=%s "+
-
-
-                        "&gDeviceName=%s "+
-                        "&gDeviceVendor=%s "+
-                        "&gMemory=%s "+
-                        "&maxTextureSize=%s "+
+                        "&swidth=%s"+
+                        "&sheight=%s"+
+                        "&sdpi=%s"+
 
 
-                        "&error_log=%s "+
-                        "&utcTime=%s "+
-                        "&timeZone=%s "+
+                        "&gDeviceName=%s"+
+                        "&gDeviceVendor=%s"+
+                        "&gMemory=%s"+
+                        "&maxTextureSize=%s"+
 
-                        "&errorType=%s "+
-                        "&sceneName=%s "+
 
-                        "&launchCount=%s "+
-                        "&sessionTime=%s "+
-                        "&sceneSessionTime=%s " +
-                        "&loadedLevel=%s " +
+                        "&error_log=%s"+
+                        "&utcTime=%s"+
+                        "&timeZone=%s"+
+
+                        "&errorType=%s"+
+                        "&sceneName=%s"+
+
+                        "&launchCount=%s"+
+                        "&sessionTime=%s"+
+                        "&sceneSessionTime=%s" +
+                        "&loadedLevel=%s" +
                         "&unlockedLevels=%s"
 
-        , sharedPreferences.getString("appId", "-1"),
+        , formEncode(sharedPreferences.getString("appId", "-1"),
                 sharedPreferences.getString("appVersion", "Unknown"),
                 sharedPreferences.getString("buildCode", "-1"),
 
@@ -104,7 +106,7 @@ public class NetworkClient {
                 sharedPreferences.getString("maxTextureSize", "-1"),
 
                 error_log, utcTime, timeZone, errorType, sceneName, launchCount, sessionTime, sceneSessionTime, loadedLevel, unlockedLevels
-        );
+        ));
         try {
             // toNetworkPost throws when there is no usable network, so result stays false.
             String response = toNetworkPost(new URL(URL + "posterror.php"), post_data);
@@ -127,7 +129,7 @@ public class NetworkClient {
     public boolean getAppSetting(SharedPreferences sharedPreferences) {
 
         boolean result = false;
-        String post_data = String.format("&appId=%s", sharedPreferences.getString("appId", "-1"));
+        String post_data = String.format("&appId=%s", formEncode(sharedPreferences.getString("appId", "-1")));
         String response;
         try {
             response = toNetworkPost(new URL(URL + "getAppSetting.php"), post_data);
@@ -155,11 +157,14 @@ public class NetworkClient {
         if (!isConnected()) {
             throw new Exception("No Network");
         } else {
+            HttpURLConnection conn = null;
             try {
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // This 20-second limit covers only connecting, not the later reads.
                 conn.setConnectTimeout(20000);
+                // Each later read has its own 20-second limit.
+                conn.setReadTimeout(20000);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("USER-AGENT", "Mozilla/5.0");
                 conn.setRequestProperty("ACCEPT-LANGUAGE", "en-US,en;0.5");
@@ -189,6 +194,9 @@ public class NetworkClient {
             } catch (FileNotFoundException e) {
 
                 throw new Exception("Invalid URL.");
+            } finally {
+                // Releases the connection, and the reply stream with it, on every path.
+                if (conn != null) conn.disconnect();
             }
         }
 
@@ -241,6 +249,19 @@ public class NetworkClient {
             }
         }
 
+    }
+
+    /** Form-encodes each value as UTF-8, so '&', '=', '+', '%' and other text arrive as given. */
+    private static Object[] formEncode(Object... values) {
+        Object[] encoded = new Object[values.length];
+        for (int i = 0; i < values.length; i++) {
+            try {
+                encoded[i] = URLEncoder.encode(String.valueOf(values[i]), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return encoded;
     }
 
     public boolean isInteger(String input){

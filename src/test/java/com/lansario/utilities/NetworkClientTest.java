@@ -45,7 +45,7 @@ public class NetworkClientTest {
     }
 
     private boolean postErrorLog() {
-        return client.postErrorLog(prefs, "boom", "12:00", "UTC", "Exception", "Menu", "2", "1,2", 3, 40L, 5L);
+        return client.postErrorLog(prefs, "a&b=c+d 50% é", "12:00", "UTC", "Exception", "Menu", "2", "1,2", 3, 40L, 5L);
     }
 
     private String post(String page, String body) {
@@ -58,16 +58,16 @@ public class NetworkClientTest {
 
     @Test
     public void postErrorLogSendsPreferencesAndArgumentsAndStoresWatchTime() {
-        prefs.edit().putString("deviceModel", "Pixel").commit();
+        prefs.edit().putString("deviceModel", "Pixel 8").commit();
         server.putSetting("app", "1500;x");
 
         assertTrue(postErrorLog());
 
         assertEquals(1500L, prefs.getLong("anr_watch_time", -1));
-        assertEquals("[{appId=app, appVersion=Unknown, buildCode=-1, osVersion=-1, deviceModel=Pixel, "
+        assertEquals("[{appId=app, appVersion=Unknown, buildCode=-1, osVersion=-1, deviceModel=Pixel 8, "
                 + "manufacture=-1, deviceType=-1, osLocale=-1, uniqueDeviceId=-1, sysMemory=-1, processorCount=-1, "
                 + "processorType=-1, swidth=-1, sheight=-1, sdpi=0.0, gDeviceName=_, gDeviceVendor=_, gMemory=-1, "
-                + "maxTextureSize=-1, error_log=boom, utcTime=12:00, timeZone=UTC, errorType=Exception, sceneName=Menu, "
+                + "maxTextureSize=-1, error_log=a&b=c+d 50% é, utcTime=12:00, timeZone=UTC, errorType=Exception, sceneName=Menu, "
                 + "launchCount=3, sessionTime=40, sceneSessionTime=5, loadedLevel=2, unlockedLevels=1,2}]",
                 server.reports("app").toString());
     }

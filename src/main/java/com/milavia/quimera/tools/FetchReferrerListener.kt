@@ -3,6 +3,7 @@
  * string in Tools.referrerUrl. The client is passed in and closed in the finally block whether or
  * not the read succeeds. Only the OK response is handled; any other code leaves Tools.referrerUrl
  * unchanged.
+ * Such a code still closes the client at once, as there is nothing to read.
  */
 package com.milavia.quimera.tools
 
@@ -51,6 +52,7 @@ class FetchReferrerListener(
 					referrerClient.endConnection()
 				}
 			}
+			else -> referrerClient.endConnection()
 		}
 	}
 

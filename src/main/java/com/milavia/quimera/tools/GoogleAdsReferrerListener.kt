@@ -7,6 +7,7 @@
  */
 package com.milavia.quimera.tools
 
+import android.os.RemoteException
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
@@ -21,22 +22,28 @@ class GoogleAdsReferrerListener(
 
 		when (responseCode) {
 			InstallReferrerClient.InstallReferrerResponse.OK -> {
-				// Connection established.
-				val referrerResponse: ReferrerDetails = referrerClientRef.element.installReferrer
+				try {
+					// Connection established.
+					val referrerResponse: ReferrerDetails = referrerClientRef.element.installReferrer
 
-				// For example, referrer a=b gives
-				// "?installReferrer=a=b&referrerClickTimestampSeconds=…", with the timestamp and
-				// version fields appended in this fixed order.
-				var referrer = "?installReferrer="
-				referrer += referrerResponse.installReferrer
-				referrer += "&referrerClickTimestampSeconds=" + referrerResponse.referrerClickTimestampSeconds
-				referrer += "&referrerClickTimestampServerSeconds=" + referrerResponse.referrerClickTimestampServerSeconds
-				referrer += "&installBeginTimestampSeconds=" + referrerResponse.installBeginTimestampSeconds
-				referrer += "&installBeginTimestampServerSeconds=" + referrerResponse.installBeginTimestampServerSeconds
-				referrer += "&installVersion=" + referrerResponse.installVersion
+					// For example, referrer a=b gives
+					// "?installReferrer=a=b&referrerClickTimestampSeconds=…", with the timestamp and
+					// version fields appended in this fixed order.
+					var referrer = "?installReferrer="
+					referrer += referrerResponse.installReferrer
+					referrer += "&referrerClickTimestampSeconds=" + referrerResponse.referrerClickTimestampSeconds
+					referrer += "&referrerClickTimestampServerSeconds=" + referrerResponse.referrerClickTimestampServerSeconds
+					referrer += "&installBeginTimestampSeconds=" + referrerResponse.installBeginTimestampSeconds
+					referrer += "&installBeginTimestampServerSeconds=" + referrerResponse.installBeginTimestampServerSeconds
+					referrer += "&installVersion=" + referrerResponse.installVersion
 
-				Log.logGeneralMsg("GCLID OK -> $referrer")
-				gclidRef.element = referrer
+					Log.logGeneralMsg("GCLID OK -> $referrer")
+					gclidRef.element = referrer
+				} catch (e: RemoteException) {
+					// The service failed or died while the details were read: "3", as for any other code.
+					e.printStackTrace()
+					gclidRef.element = "3"
+				}
 			}
 
 			// Each non-OK response stores its own digit: "2" for SERVICE_UNAVAILABLE, "1" for

@@ -68,6 +68,11 @@ class ReferrerListenersTest {
 		disconnectService()
 		assertEquals("4", gclidRef.element)
 
+		playStore(object : InstallReferrerService() {
+			override fun c(request: Bundle): Bundle = throw RemoteException()
+		})
+		assertEquals("3", googleAds().element)
+
 		shadowOf(app).declareComponentUnbindable(InstallReferrerService.COMPONENT)
 		assertEquals("2", googleAds().element)
 	}
