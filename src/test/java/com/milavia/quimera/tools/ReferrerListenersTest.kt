@@ -32,6 +32,10 @@ class ReferrerListenersTest {
 	private fun playStore(service: InstallReferrerService = InstallReferrerService("a=b", 10, 11, 12, 13, "2")) =
 			registerPlayStore(app, service)
 
+	private val failingService = object : InstallReferrerService() {
+		override fun c(request: Bundle): Bundle = throw RemoteException()
+	}
+
 	private fun client() = InstallReferrerClient.newBuilder(app).build()
 
 	private fun fetch(): InstallReferrerClient {
@@ -68,9 +72,7 @@ class ReferrerListenersTest {
 		disconnectService()
 		assertEquals("4", gclidRef.element)
 
-		playStore(object : InstallReferrerService() {
-			override fun c(request: Bundle): Bundle = throw RemoteException()
-		})
+		playStore(failingService)
 		assertEquals("3", googleAds().element)
 
 		shadowOf(app).declareComponentUnbindable(InstallReferrerService.COMPONENT)
@@ -87,9 +89,7 @@ class ReferrerListenersTest {
 
 	@Test
 	fun fetchListenerGivesDashOnRemoteExceptionAndKeepsPrefixWhenGetterThrows() {
-		playStore(object : InstallReferrerService() {
-			override fun c(request: Bundle): Bundle = throw RemoteException()
-		})
+		playStore(failingService)
 		fetch()
 		assertEquals("-", Tools.referrerUrl)
 
